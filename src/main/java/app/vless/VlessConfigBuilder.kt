@@ -275,7 +275,7 @@ object VlessConfigBuilder {
             })
         }
         if (security == "tls") {
-            stream.put("tlsSettings", buildTlsSettings(serverName, params))
+            stream.put("tlsSettings", buildTlsSettings(serverName, params).put("fingerprint", fingerprint))
         }
         val path = params["path"] ?: "/"
         when (type) {
@@ -361,7 +361,7 @@ object VlessConfigBuilder {
 
     fun base64DecodeBytes(text: String): ByteArray =
         try {
-            Base64.decode(text, Base64.URL_SAFE or Base64.NO_WRAP)
+            Base64.decode(text.replace('+', '-').replace('/', '_'), Base64.URL_SAFE or Base64.NO_WRAP)
         } catch (e: Exception) {
             Base64.decode(text, Base64.NO_WRAP)
         }
