@@ -501,7 +501,7 @@ object VlessConfigBuilder {
         connection.setRequestProperty("Accept", "text/plain, application/json, */*")
         connection.connectTimeout = 15_000
         connection.readTimeout = 15_000
-        val body = connection.inputStream.bufferedReader(Charsets.UTF_8).readText().trim()
+        val body = try { connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }.trim() } finally { connection.disconnect() }
         val content = if (body.startsWith("vless://")) body else decodeBase64Text(body)
         content.lines().firstOrNull { it.startsWith("vless://") }
     } catch (e: Exception) {
