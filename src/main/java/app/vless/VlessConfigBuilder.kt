@@ -429,9 +429,9 @@ object VlessConfigBuilder {
             val atIndex = link.removePrefix("vless://").indexOf('@')
             if (atIndex < 0) return null
             val afterAt = link.removePrefix("vless://").substring(atIndex + 1)
-            val h = afterAt.substringBefore('#').substringBefore('?').trim()
-            if (h.isEmpty()) return null
-            parseHostPort(h).first
+            val hostPort = afterAt.substringBefore('#').substringBefore('?').trim()
+            if (hostPort.isEmpty()) return null
+            parseHostPort(hostPort).first
         }
         if (isIpv4Address(host)) {
             return host
