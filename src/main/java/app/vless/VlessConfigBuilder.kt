@@ -49,7 +49,7 @@ object VlessConfigBuilder {
             }
         }.toMap()
 
-        val publicKey = (queryParams["pbk"] ?: queryParams["publicKey"] ?: "")
+        val publicKey = queryParams["pbk"] ?: queryParams["publicKey"] ?: ""
         val shortIdRaw = (queryParams["sid"] ?: queryParams["shortId"] ?: "").trim()
         // Keep only the first short id, capped at 16 hex characters
         val shortIdFirst = if (shortIdRaw.contains(",")) shortIdRaw.split(",").first().trim() else shortIdRaw
@@ -80,7 +80,7 @@ object VlessConfigBuilder {
             fingerprint = "chrome"
         }
         val serverName = queryParams["sni"] ?: queryParams["serverName"] ?: address
-        val type = (queryParams["type"] ?: "tcp")
+        val type = queryParams["type"] ?: "tcp"
         val flow = queryParams["flow"] ?: ""
 
         val outboundAddress = if (addressOverrideIp.isNullOrBlank()) address else addressOverrideIp
@@ -412,7 +412,7 @@ object VlessConfigBuilder {
         val sni = (params["sni"] ?: params["serverName"]).orEmpty().trim().take(36)
         fun clip(text: String, maxLength: Int, keep: Int) =
             if (text.length > maxLength) text.take(keep) + "…" else text
-        return "host=${clip(host, 36, 18)} port=$portNum net=$net sec=$sec flow=${flow} " +
+        return "host=${clip(host, 36, 18)} port=$portNum net=$net sec=$sec flow=$flow " +
             "sni=${sni.ifEmpty { "-" }}"
     }
 
